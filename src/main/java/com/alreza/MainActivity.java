@@ -233,7 +233,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 
 	public void loadStore(int type){
 		Intent i;
-		if(type == 1) i = new Intent(this, Platos.class);
+		if(type == 1) i = new Intent(this, Store.class);
 		else i = new Intent(this, Store.class);
 		startActivity(i);
 	}

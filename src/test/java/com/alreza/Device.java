@@ -1,0 +1,28 @@
+package com.alreza;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.facebook.internal.FacebookInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+/** Does the device's part of a launch (content providers, launcher intent) and opens the portal's WebView. */
+final class Device {
+    private Device() {}
+
+    static MainActivity launch(String page) {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.alreza.FacebookInitProvider");
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (page != null) intent.putExtra("page", page);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    static ShadowPostWebView web(MainActivity activity) {
+        return Shadow.extract((WebView) activity.findViewById(R.id.webView1));
+    }
+}

@@ -1,0 +1,18 @@
+package com.alreza;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The README's start command: launches MainActivity from the launcher intent and prints what the portal got. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPostWebView.class)
+public class StartApp {
+    @Test
+    public void start() {
+        ShadowPostWebView web = Device.web(Device.launch(System.getProperty("page")));
+        if (web.postedUrl != null) System.out.println("POST " + web.postedUrl + " " + web.postedData);
+        else System.out.println("GET " + web.getLastLoadedUrl());
+    }
+}
