@@ -2,7 +2,12 @@ package com.alreza;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.internal.FacebookInitProvider;
 
@@ -20,6 +25,14 @@ final class Device {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (page != null) intent.putExtra("page", page);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, while the libraries' own threads do their part. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static ShadowPostWebView web(MainActivity activity) {
