@@ -47,7 +47,7 @@ public class FCMMessageReceiverService extends FirebaseMessagingService {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_1")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(data.get("title"))
                 .setContentText(data.get("body"))

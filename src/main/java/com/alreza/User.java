@@ -34,7 +34,7 @@ public class User {
 	public static long pageLoadStartTime = 0;
 	public static int subscriptionRenewal = 0;
 	public static int firstLogin = 0;
-	public static String chosePremium;
+	public static String chosePremium = "";
 	public static int latestAppVersion;
 	public static boolean isFirstLogin = false;
 	public static boolean oldVersion = false;
