@@ -39,7 +39,6 @@ public class BillingService extends Binder {
     private final Set<String> paid = new HashSet<>();
     /** Purchases issued and not consumed yet, by token. */
     private final Map<String, JSONObject> owned = new LinkedHashMap<>();
-    private final Set<String> issuedTokens = new HashSet<>();
     private int orders;
     private String screenProduct;
 
@@ -76,7 +75,6 @@ public class BillingService extends Binder {
                 .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
                 .put("purchaseToken", token).put("acknowledged", false);
         owned.put(token, purchase);
-        issuedTokens.add(token);
         return purchase;
     }
 
@@ -141,8 +139,7 @@ public class BillingService extends Binder {
                     break;
                 case 12: // consumePurchase(token, Bundle)
                     String token = data.readString();
-                    boolean consumable = issuedTokens.contains(token) && owned.remove(token) != null;
-                    answer.putInt("RESPONSE_CODE", consumable ? OK : ITEM_NOT_OWNED);
+                    answer.putInt("RESPONSE_CODE", owned.remove(token) != null ? OK : ITEM_NOT_OWNED);
                     break;
                 default:
                     return false;
