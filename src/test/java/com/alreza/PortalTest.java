@@ -133,9 +133,7 @@ public class PortalTest {
         assertBranchShareSheet(ShadowDialog.getLatestDialog());
 
         portal.showRatingDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.settle();
 
         portal.loadStoreUI(1);
         assertEquals(Store.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,9 +126,7 @@ public class StoreTest {
     public void unpaidFlowIsCancelledAndCreditsNothing() throws Exception {
         Store store = open();
         play.finishPurchaseScreen(tap(store, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(requests.isEmpty());
     }
