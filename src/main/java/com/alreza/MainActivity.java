@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 
 		if(User.nextStep == "signUp"){
 			String secure = Util.md5(userid + "-");
-			String params = "register=1&firstname=" + User.firstname + "&lastname=" + User.lastname+ "&fbId=" + User.facebookId + "&email=" + User.email + "&secure=" + secure;
+			String params = "register=1&firstname=" + Util.urlEncode(User.firstname) + "&lastname=" + Util.urlEncode(User.lastname)+ "&fbId=" + Util.urlEncode(User.facebookId) + "&email=" + Util.urlEncode(User.email) + "&secure=" + secure;
 			byte[] postData = new byte[0];
 			try {postData = params.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
@@ -179,9 +179,9 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 			}
 
 			String secure = Util.md5(userid + "-");
-			String params = "userid=" + userid + "&googleAccount=" + User.googleAccount + "&secure=" + secure;
+			String params = "userid=" + userid + "&googleAccount=" + Util.urlEncode(User.googleAccount) + "&secure=" + secure;
 			if(User.firstname != "" && User.lastname != ""){
-				params += "&firstname=" + User.firstname + "&lastname="+ User.lastname;
+				params += "&firstname=" + Util.urlEncode(User.firstname) + "&lastname="+ Util.urlEncode(User.lastname);
 			}
 			byte[] postData = new byte[0];
 
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 				int version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 				if(version < User.latestAppVersion){
 					User.oldVersion = true;
-					showVersionUpdate();
+					runOnUiThread(() -> showVersionUpdate());
 				}else{
 
 					long now = new Timestamp(System.currentTimeMillis()).getTime();
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 					if(actions >= 3 && lastInviteDialog < (now-(86400000))){
 						editor.putLong("lastInviteDialog", now);
 						editor.commit();
-						InviteDialog();
+						runOnUiThread(() -> InviteDialog());
 				}
 				}
 			} catch (Exception e) { e.printStackTrace(); }
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 
 		@JavascriptInterface
 		public void inviteFriends() throws JSONException{
-			Util.openInviteDialog(mainActivity, getApplicationContext());
+			runOnUiThread(() -> Util.openInviteDialog(mainActivity, getApplicationContext()));
 		}
 
 		@JavascriptInterface
@@ -407,14 +407,14 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 		                message = "The certificate is not yet valid.";
 		                break;
 		        }
-		        message += " Do you want to continue anyway?";
+		        message += " The page will not be loaded.";
 
 		        builder.setTitle("SSL Certificate Error");
 		        builder.setMessage(message);
-		        builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+		        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
-		                // The user chose to accept the certificate error
-		                handler.proceed();
+		                // A certificate error is never accepted: the connection is refused
+		                handler.cancel();
 		            }
 		        });
 
@@ -460,10 +460,10 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 		dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogq, int which) {
 				referrer = settings.getString("referrer", "");
-				String params = "googleAccount=" + User.googleAccount;
-				if(User.facebookId != null && !User.facebookId.isEmpty()) params += "&fbId=" + User.facebookId;
-				if(User.firstname != null && !User.firstname.isEmpty()) params += "&firstname=" + User.firstname;
-				if(User.lastname != null && !User.lastname.isEmpty()) params += "&lastname=" + User.lastname;
+				String params = "googleAccount=" + Util.urlEncode(User.googleAccount);
+				if(User.facebookId != null && !User.facebookId.isEmpty()) params += "&fbId=" + Util.urlEncode(User.facebookId);
+				if(User.firstname != null && !User.firstname.isEmpty()) params += "&firstname=" + Util.urlEncode(User.firstname);
+				if(User.lastname != null && !User.lastname.isEmpty()) params += "&lastname=" + Util.urlEncode(User.lastname);
 				if(referrer != null && !referrer.isEmpty()) params += "&ref=" + referrer;
 				byte[] postData = new byte[0];
 				try {postData = params.getBytes("UTF-8");

@@ -21,7 +21,9 @@ import io.branch.referral.SharingHelper;
 import io.branch.referral.util.LinkProperties;
 import io.branch.referral.util.ShareSheetStyle;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -79,6 +81,14 @@ public class Util {
 
     }
 
+    public static String urlEncode(String value){
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     public static LoginManager LoginManager;
 
     public static void inviteFriendsFacebook(final Activity activity,Context parent){
@@ -110,12 +120,17 @@ public class Util {
                                         Profile.setCurrentProfile(profile2);
                                         User.facebookId = profile2.getId();
                                         Util.postAppLink(activity);
+                                        try {
+                                            Util.callUrl("http://www.game-server.example/Android/updateUserData.php?userid="+User.userid+"&fbId="+User.facebookId);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 };
                                 profileTracker.startTracking();
                             }
 
-                            if(User.facebookId != null && User.facebookId != ""){
+                            if(profile != null && User.facebookId != null && User.facebookId != ""){
                                 try {
                                     Util.callUrl("http://www.game-server.example/Android/updateUserData.php?userid="+User.userid+"&fbId="+User.facebookId);
                                 } catch (Exception e) {

@@ -2,11 +2,11 @@ package com.alreza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -16,10 +16,24 @@ import android.content.pm.PackageInfo;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,12 +178,12 @@ public class PortalTest {
         };
         SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d"), "https://x.example");
         client.onReceivedSslError(view, handler, error);
-        assertEquals("The certificate authority is not trusted. Do you want to continue anyway?",
+        assertEquals("The certificate authority is not trusted. The page will not be loaded.",
                 shadowOf(alert()).getMessage().toString());
         click(alert(), AlertDialog.BUTTON_POSITIVE);
         client.onReceivedSslError(view, handler, error);
         click(alert(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("proceed cancel", answers.toString());
+        assertEquals("cancelcancel", answers.toString());
 
         web.setCanGoBack(true);
         activity.onBackPressed();
@@ -181,7 +195,17 @@ public class PortalTest {
     }
 
     @Test
-    public void facebookInviteNeedsTheFacebookApp() {
+    public void signUpFormFieldsAreUrlEncoded() {
+        User.nextStep = "signUp";
+        User.firstname = "Zoë & Co";
+        User.lastname = "a=b";
+        launch();
+        assertEquals("register=1&firstname=Zo%C3%AB+%26+Co&lastname=a%3Db&fbId=&email=&secure=" + Util.md5("0-"), web.postedData);
+        User.firstname = User.lastname = "";
+    }
+
+    @Test
+    public void facebookInviteNeedsTheFacebookApp() throws Exception {
         launch();
         Util.inviteFriendsFacebook(activity, activity);
         assertEquals("Facebook Invite", shadowOf(alert()).getTitle().toString());
@@ -190,6 +214,35 @@ public class PortalTest {
         facebook.packageName = "com.facebook.katana";
         shadowOf(activity.getPackageManager()).installPackage(facebook);
         Util.inviteFriendsFacebook(activity, activity);
-        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        // The login succeeds before the profile is loaded: the server gets the id when it arrives, and no earlier one.
+        List<String> updates = new ArrayList<>();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("updateUserData.php")) updates.add(uri.getQuery());
+                return List.of(Proxy.NO_PROXY);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+        try {
+            portal.getUserData(String.format(USER_DATA, 252)); // the portal's translations come first
+            User.facebookId = "1111";
+            Parcelable request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+            AccessToken token = new AccessToken("token", FacebookSdk.getApplicationId(), "4242",
+                    List.of("public_profile", "email"), null, null, null, null, null, null);
+            Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                    .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            tokenResult.setAccessible(true);
+            shadowOf(activity).receiveResult(login, Activity.RESULT_OK,
+                    new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
+            Profile.setCurrentProfile(new Profile("4242", "Ann", null, "Lee", "Ann Lee", null));
+            Device.waitUntil(() -> !updates.isEmpty());
+            assertEquals(List.of("userid=12&fbId=4242"), updates);
+        } finally {
+            ProxySelector.setDefault(system);
+            User.facebookId = "";
+        }
     }
 }
