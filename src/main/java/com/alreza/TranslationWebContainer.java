@@ -65,8 +65,9 @@ public class TranslationWebContainer extends Activity {
 	@Override
 	public void onBackPressed() {
 		//If the user hits the back button within the web view we want it to go
-		//back through the web history instead of destroying the activity.
-		webview.goBack();
+		//back through the web history; with none left, the activity closes.
+		if (webview.canGoBack()) webview.goBack();
+		else super.onBackPressed();
 	}
 	
 	

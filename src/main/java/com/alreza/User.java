@@ -55,6 +55,7 @@ public class User {
 		try{
 			for(int i=0;i<friendsData.length();i++){
 				JSONObject friend = friendsData.getJSONObject(i);
+				if(!friend.has("id") || !friend.has("name")) continue;
 				String friendsId = friend.getString("id");
 				String friendsName = friend.getString("name");
 				facebookFriends.put(friendsName, friendsId);
