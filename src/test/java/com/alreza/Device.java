@@ -13,6 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Does the device's part of a launch (content providers, launcher intent) and opens the portal's WebView. */
@@ -40,6 +46,19 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Records each URL that the app connects to, where the connection asks for its proxy; the servers themselves
+     * can't be reached. Returns the selector to put back.
+     */
+    static ProxySelector recordRequests(List<URI> requests) {
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) { requests.add(uri); return List.of(Proxy.NO_PROXY); }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+        return system;
     }
 
     static ShadowPostWebView web(MainActivity activity) {

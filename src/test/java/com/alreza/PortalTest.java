@@ -26,14 +26,14 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -217,15 +217,10 @@ public class PortalTest {
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         // The login succeeds before the profile is loaded: the server gets the id when it arrives, and no earlier one.
-        List<String> updates = new ArrayList<>();
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                if (uri.getPath().endsWith("updateUserData.php")) updates.add(uri.getQuery());
-                return List.of(Proxy.NO_PROXY);
-            }
-            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
-        });
+        List<URI> requests = Collections.synchronizedList(new ArrayList<>());
+        Supplier<List<String>> updates = () -> List.copyOf(requests).stream()
+                .filter(uri -> uri.getPath().endsWith("updateUserData.php")).map(URI::getQuery).collect(Collectors.toList());
+        ProxySelector system = Device.recordRequests(requests);
         try {
             portal.getUserData(String.format(USER_DATA, 252)); // the portal's translations come first
             User.facebookId = "1111";
@@ -238,8 +233,8 @@ public class PortalTest {
             shadowOf(activity).receiveResult(login, Activity.RESULT_OK,
                     new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
             Profile.setCurrentProfile(new Profile("4242", "Ann", null, "Lee", "Ann Lee", null));
-            Device.waitUntil(() -> !updates.isEmpty());
-            assertEquals(List.of("userid=12&fbId=4242"), updates);
+            Device.waitUntil(() -> !updates.get().isEmpty());
+            assertEquals(List.of("userid=12&fbId=4242"), updates.get());
         } finally {
             ProxySelector.setDefault(system);
             User.facebookId = "";

@@ -14,10 +14,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.ProxyBillingActivity;
 
-import java.io.IOException;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +35,7 @@ import playstore.BillingService;
 public class StoreTest {
     private BillingService play;
     private final List<URI> requests = Collections.synchronizedList(new ArrayList<>());
-    private final ProxySelector system = ProxySelector.getDefault();
+    private ProxySelector system;
 
     @Before
     public void setUp() throws Exception {
@@ -48,11 +45,7 @@ public class StoreTest {
         play.addProduct("platos_3", "500 Platos (Alreza)", "4,99 €", "500 Platos");
         User.userid = 5;
         User.specialOffer = 0;
-        // The credit call is seen where the connection asks for its proxy; the server itself can't be reached.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) { requests.add(uri); return List.of(Proxy.NO_PROXY); }
-            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
-        });
+        system = Device.recordRequests(requests);
     }
 
     @After
