@@ -458,7 +458,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 		dialog.setTitle("Creating an Account");
 		dialog.setMessage("Create a new account?");
 		dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialogq, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 				referrer = settings.getString("referrer", "");
 				String params = "googleAccount=" + Util.urlEncode(User.googleAccount);
 				if(User.facebookId != null && !User.facebookId.isEmpty()) params += "&fbId=" + Util.urlEncode(User.facebookId);
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 		dialog.setTitle(Translations.GetTranslation("invite_friends"));
 		dialog.setMessage(Translations.GetTranslation("invite_and_earn"));
 		dialog.setPositiveButton("yes", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialogq, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 
 
 				Util.openInviteDialog(mainActivity, getApplicationContext());
@@ -517,7 +517,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 		dialog.setTitle("New App version available");
 		dialog.setMessage("You have to update your app version!");
 		dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialogq, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 				Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + User.marketId ) );
 				startActivity( i );

@@ -30,7 +30,7 @@ import java.util.Arrays;
 public class Util {
 
     public static CallbackManager callbackManager;
-    public static Activity activity2;
+    public static Activity inviteActivity;
 
     public static boolean isNullOrEmpty(String value){
         return value == null || value.isEmpty();
@@ -159,7 +159,7 @@ public class Util {
 
     public static void postAppLink(final Activity activity) {
 
-        activity2 = activity;
+        inviteActivity = activity;
         BranchUniversalObject buo = createBranchUniversalObject();
 
         LinkProperties lp = new LinkProperties()
@@ -176,7 +176,7 @@ public class Util {
                                 .setApplinkUrl(url)
                                 .setPreviewImageUrl("http://www.game-server.example/Bilder/cover.jpg")
                                 .build();
-                        AppInviteDialog.show(activity2, content);
+                        AppInviteDialog.show(inviteActivity, content);
                     }
                 }
             });
@@ -193,7 +193,7 @@ public class Util {
 
     public static void openInviteDialog(Activity parent, Context parentContext) {
 
-        activity2 = parent;
+        inviteActivity = parent;
         BranchUniversalObject buo = createBranchUniversalObject();
         ShareSheetStyle ss = getShareSheetStyle();
 
@@ -202,7 +202,7 @@ public class Util {
                 .addControlParameter("$desktop_url", "http://www.game-server.example/?ref=" + User.userid)
                 .addControlParameter("$ios_url", "http://www.game-server.example/?ref=" + User.userid);
 
-        buo.showShareSheet(activity2, lp, ss, new Branch.BranchLinkShareListener() {
+        buo.showShareSheet(inviteActivity, lp, ss, new Branch.BranchLinkShareListener() {
             @Override
             public void onShareLinkDialogLaunched() {
 
@@ -224,7 +224,7 @@ public class Util {
     }
 
     private static ShareSheetStyle getShareSheetStyle() {
-        return new ShareSheetStyle(activity2, Translations.GetTranslation("short_title"), Translations.GetTranslation("invite_message"))
+        return new ShareSheetStyle(inviteActivity, Translations.GetTranslation("short_title"), Translations.GetTranslation("invite_message"))
                 .addPreferredSharingOption(SharingHelper.SHARE_WITH.MESSAGE)
                 .addPreferredSharingOption(SharingHelper.SHARE_WITH.GMAIL)
                 .addPreferredSharingOption(SharingHelper.SHARE_WITH.FACEBOOK_MESSENGER)
