@@ -39,9 +39,9 @@ public class CustomAdapter extends ArrayAdapter<SkuDetails> {
         View rowView = inflater.inflate(R.layout.list_item, parent, false);
 
         // 3. Get title, price & starter pack views from the rowView
-        TextView titleView = (TextView) rowView.findViewById(R.id.firstLine);
-        TextView counterView = (TextView) rowView.findViewById(R.id.secondLine);
-        TextView bestOfferView = (TextView) rowView.findViewById(R.id.starterPack);
+        TextView titleView = rowView.findViewById(R.id.firstLine);
+        TextView counterView = rowView.findViewById(R.id.secondLine);
+        TextView bestOfferView = rowView.findViewById(R.id.starterPack);
 
         // 4. Set the text for textView, stripping any parenthesised suffix from the title
         title = objects.get(position).getTitle().replaceAll("\\([^)]*\\)", "");

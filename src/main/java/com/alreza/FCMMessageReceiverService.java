@@ -66,7 +66,7 @@ public class FCMMessageReceiverService extends FirebaseMessagingService {
             NotificationChannel notificationChannel = new NotificationChannel("channel_1","default", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("default channel");
 
-            notificationManager = (NotificationManager) SystemServiceHelper.getService(this, NotificationManager.class);
+            notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
         }
     }

@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 		mainActivity = this;
 		savedInstanceState = savedInstanceState;
 		setContentView(R.layout.activity_main);
-		webview = ((WebView) findViewById(R.id.webView1));
+		webview = findViewById(R.id.webView1);
 		
 		WebView.setWebContentsDebuggingEnabled(true);
 		
@@ -331,8 +331,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 
 		@JavascriptInterface
 		public void trackActiveUser(){
-			Bundle parameters = null;
-			mFirebaseAnalytics.logEvent("active_user", parameters);
+			mFirebaseAnalytics.logEvent("active_user", null);
 		}
 
 		@JavascriptInterface

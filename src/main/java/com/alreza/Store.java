@@ -108,11 +108,10 @@ public class Store extends Activity implements PurchasesUpdatedListener{
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                        final List<SkuDetails> skuDetailsListChanged = skuDetailsList;
                         Store.this.runOnUiThread(new Runnable() {  // Switch to UI thread before calling createItemList
                             @Override
                             public void run() {
-                                createItemList(skuDetailsListChanged);
+                                createItemList(skuDetailsList);
                             }
                         });
                     }
@@ -147,7 +146,6 @@ public class Store extends Activity implements PurchasesUpdatedListener{
 
     private void AcknowledgePurchase(Purchase purchase) {
 
-        final Purchase purchaseClone = purchase;
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
@@ -179,8 +177,8 @@ public class Store extends Activity implements PurchasesUpdatedListener{
 
                     callPhpTask.execute("https://www.game-server.example/Android/creditPlatos.php?userid="
                             + User.userid + "&payload=" + payload
-                            + "&purchase=" + purchaseClone.getProducts().get(0)
-                            + "&orderId=" + purchaseClone.getOrderId()
+                            + "&purchase=" + purchase.getProducts().get(0)
+                            + "&orderId=" + purchase.getOrderId()
                             + "&number=" + epoch);
                 }
             }
@@ -211,8 +209,7 @@ public class Store extends Activity implements PurchasesUpdatedListener{
 
     // Initiate Google payment with mouseclick on selected item
     private void startPurchaseFlow(int position, List<SkuDetails> purchase) {
-        final List<SkuDetails> skuClone = purchase;
-        SkuDetails skuDetails = skuClone.get(position);
+        SkuDetails skuDetails = purchase.get(position);
         BillingFlowParams purchaseParams =
                 BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
         billingClient.launchBillingFlow(Store.this, purchaseParams);
@@ -240,13 +237,11 @@ public class Store extends Activity implements PurchasesUpdatedListener{
             md.update(s.getBytes(StandardCharsets.UTF_8));
 
             BigInteger number = new BigInteger(1, md.digest());
-            String digest0 = number.toString(16);
+            digest = number.toString(16);
 
-            while (digest0.length() < 32) {
-                digest0 = "0" + digest0;
+            while (digest.length() < 32) {
+                digest = "0" + digest;
             }
-
-            digest = digest0;
         }
         return digest;
     }

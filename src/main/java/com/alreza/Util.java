@@ -171,8 +171,7 @@ public class Util {
                 @Override
                 public void onLinkCreate(String url, BranchError error) {
                     if (error == null && AppInviteDialog.canShow()) {
-                        AppInviteContent content = null;
-                        content = new AppInviteContent.Builder()
+                        AppInviteContent content = new AppInviteContent.Builder()
                                 .setApplinkUrl(url)
                                 .setPreviewImageUrl("http://www.game-server.example/Bilder/cover.jpg")
                                 .build();
