@@ -14,7 +14,7 @@ public class InstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Only store a numeric referrer for later use
-        settings = context.getSharedPreferences("UserData", 0);
+        settings = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
         editor = settings.edit();
         String referrer = intent.getStringExtra("referrer");
         // A missing or non-numeric referrer is ignored and any earlier stored value stays.

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -309,7 +310,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 					long now = new Timestamp(System.currentTimeMillis()).getTime();
 					long lastInviteDialog = settings.getLong("lastInviteDialog", 0);
 
-					if(actions >= 3 && lastInviteDialog < (now-(86400000))){
+					if(actions >= 3 && lastInviteDialog < (now-DateUtils.DAY_IN_MILLIS)){
 						editor.putLong("lastInviteDialog", now);
 						editor.commit();
 						runOnUiThread(() -> InviteDialog());
