@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.facebook.internal.FacebookInitProvider;
 
@@ -62,6 +61,6 @@ final class Device {
     }
 
     static ShadowPostWebView web(MainActivity activity) {
-        return Shadow.extract((WebView) activity.findViewById(R.id.webView1));
+        return Shadow.extract(activity.findViewById(R.id.webView1));
     }
 }

@@ -1,5 +1,7 @@
 package com.alreza;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +16,7 @@ public class StartApp {
     public void start() {
         Integer userid = Integer.getInteger("userid");
         if (userid != null) {
-            RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().putInt("userid", userid).commit();
+            RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("userid", userid).commit();
         }
         ShadowPostWebView web = Device.web(Device.launch(System.getProperty("page")));
         if (web.postedUrl != null) System.out.println("POST " + web.postedUrl + " " + web.postedData);
