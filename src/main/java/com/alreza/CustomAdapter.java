@@ -40,13 +40,13 @@ public class CustomAdapter extends ArrayAdapter<SkuDetails> {
 
         // 3. Get title, price & starter pack views from the rowView
         TextView titleView = rowView.findViewById(R.id.firstLine);
-        TextView counterView = rowView.findViewById(R.id.secondLine);
+        TextView priceView = rowView.findViewById(R.id.secondLine);
         TextView bestOfferView = rowView.findViewById(R.id.starterPack);
 
         // 4. Set the text for textView, stripping any parenthesised suffix from the title
         title = objects.get(position).getTitle().replaceAll("\\([^)]*\\)", "");
         titleView.setText(title);
-        counterView.setText(objects.get(position).getPrice());
+        priceView.setText(objects.get(position).getPrice());
         // Exact, case-sensitive match on the description. The color needs no reset because every
         // row is inflated fresh.
         if (objects.get(position).getDescription().equals("Special Offer")) {

@@ -21,7 +21,7 @@ public class FCMMessageReceiverService extends FirebaseMessagingService {
     NotificationManager notificationManager;
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
     }
 
     @Override

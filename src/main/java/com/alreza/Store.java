@@ -158,7 +158,7 @@ public class Store extends Activity implements PurchasesUpdatedListener{
                     MyAsyncTask callPhpTask = new MyAsyncTask();
                     callPhpTask.setListener(new OnTaskCompletedListener() {
                                 @Override
-                                public void onTaskCompleted(String result, int responseCode) {
+                                public void onTaskCompleted(String result, int task) {
                                     if (result.startsWith("Purchase completed")) {
                                         alert("Purchase successful");
                                     } else {
@@ -187,12 +187,12 @@ public class Store extends Activity implements PurchasesUpdatedListener{
     }
 
     // List store items on screen
-    private void createItemList(final List<SkuDetails> purchase) {
+    private void createItemList(final List<SkuDetails> skuDetailsList) {
 
         itemListView = findViewById(R.id.itemview);
 
         ArrayList<SkuDetails> skuData = new ArrayList<SkuDetails>();
-        for (SkuDetails skuDetails : purchase) {
+        for (SkuDetails skuDetails : skuDetailsList) {
             skuData.add(skuDetails);
         }
 
@@ -202,14 +202,14 @@ public class Store extends Activity implements PurchasesUpdatedListener{
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startPurchaseFlow(position, purchase);
+                startPurchaseFlow(position, skuDetailsList);
             }
         });
     }
 
     // Initiate Google payment with mouseclick on selected item
-    private void startPurchaseFlow(int position, List<SkuDetails> purchase) {
-        SkuDetails skuDetails = purchase.get(position);
+    private void startPurchaseFlow(int position, List<SkuDetails> skuDetailsList) {
+        SkuDetails skuDetails = skuDetailsList.get(position);
         BillingFlowParams purchaseParams =
                 BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
         billingClient.launchBillingFlow(Store.this, purchaseParams);

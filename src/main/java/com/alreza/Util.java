@@ -115,10 +115,10 @@ public class Util {
                                 // Wait until the profile has been loaded
                                 ProfileTracker profileTracker = new ProfileTracker() {
                                     @Override
-                                    protected void onCurrentProfileChanged(Profile profile, Profile profile2) {
+                                    protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                                         stopTracking();
-                                        Profile.setCurrentProfile(profile2);
-                                        User.facebookId = profile2.getId();
+                                        Profile.setCurrentProfile(currentProfile);
+                                        User.facebookId = currentProfile.getId();
                                         Util.postAppLink(activity);
                                         try {
                                             Util.callUrl("http://www.game-server.example/Android/updateUserData.php?userid="+User.userid+"&fbId="+User.facebookId);
