@@ -38,7 +38,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.sql.Timestamp;
 
 import org.json.JSONException;
@@ -188,12 +187,7 @@ public class MainActivity extends Activity implements OnTaskCompletedListener  {
 
 			if(page != null){
 
-				try {
-					page = URLEncoder.encode(page, "utf-8");
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
-				params += "&page=" + page;
+				params += "&page=" + Util.urlEncode(page);
 				postData= params.getBytes("UTF-8");
 
 			}else{
